@@ -160,14 +160,11 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
      * Uploads the buffered bytes as the next part of the current multipart upload and resets the buffer.
      */
     private void uploadPart() {
-        // The file offset is where this part starts, e.g. the second 5,242,880-byte part starts at
-        // 5,242,880.
         UploadPartRequest uploadRequest = new UploadPartRequest()
                 .withBucketName(bucketName)
                 .withKey(keyName)
                 .withUploadId(initResponse.getUploadId())
                 .withPartNumber(++partNumber)
-                .withFileOffset(filePosition)
                 .withInputStream(new ByteArrayInputStream(byteArrayOutputStream.toByteArray()))
                 .withPartSize(byteArrayOutputStream.size());
 
