@@ -1,11 +1,15 @@
 package com.wellerix.dim.kafka.connect;
 
 import com.wellerix.dim.kafka.connect.apihandler.ConnectRestApiHandler;
+import com.wellerix.dim.kafka.connect.debezium.Databases;
+import com.wellerix.dim.kafka.connect.testcases.DebeziumSourceFactory;
 import com.wellerix.dim.kafka.connect.testcases.HdfsSinkItFactory;
 import com.wellerix.dim.kafka.connect.testcases.LifeCycleItFactory;
 import com.wellerix.dim.kafka.connect.testcases.LifeCycleItFactoryRegistry;
 import com.wellerix.dim.kafka.connect.testcases.S3SinkItFactory;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Path;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -28,7 +32,18 @@ class ConnectorLifeCycleItTest {
                         .map(entry -> Arguments.of(entry.getKey(), entry.getValue())),
                 Stream.of(
                         Arguments.of("hdfs_sink", new HdfsSinkItFactory("localhost:9870", "localhost:9864")),
-                        Arguments.of("s3_sink", new S3SinkItFactory("localhost:9090"))));
+                        Arguments.of("s3_sink", new S3SinkItFactory("localhost:9090")),
+                        debezium(Databases.POSTGRES),
+                        debezium(Databases.MYSQL)));
+    }
+
+    private static Arguments debezium(Databases database) {
+        try {
+            return Arguments.of(database.getTestName(), new DebeziumSourceFactory(database,
+                    TestUtils.getJsonObjectFromResource(database.getConnectorConfigFile()), "localhost:" + database.getPort()));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     @ParameterizedTest(name = "{0}")
