@@ -42,17 +42,6 @@ public class AvroConnectTranslator {
     private org.apache.avro.Schema fromConnectSchema(Schema schema, String path) {
         org.apache.avro.Schema avroSchema;
         switch (schema.type()) {
-            case INT8:
-            case INT16:
-            case INT32:
-            case INT64:
-            case FLOAT32:
-            case FLOAT64:
-            case BOOLEAN:
-            case STRING:
-            case BYTES:
-                avroSchema = org.apache.avro.Schema.create(PRIMITIVE_TYPES.get(schema.type()));
-                break;
             case ARRAY:
                 avroSchema = org.apache.avro.Schema.createArray(fromConnectSchema(schema.valueSchema(), path + "_item"));
                 break;
@@ -73,7 +62,7 @@ public class AvroConnectTranslator {
                 avroSchema = org.apache.avro.Schema.createRecord(schema.name() != null ? schema.name() : path, schema.doc(), null, false, fields);
                 break;
             default:
-                throw new IllegalArgumentException("no Avro type for Connect's " + schema.type());
+                avroSchema = org.apache.avro.Schema.create(PRIMITIVE_TYPES.get(schema.type()));
         }
         return schema.isOptional()
                 ? org.apache.avro.Schema.createUnion(org.apache.avro.Schema.create(org.apache.avro.Schema.Type.NULL), avroSchema)

@@ -33,6 +33,9 @@ class StandardAmazonS3ClientFactoryTest {
         });
         endpoint.start();
         System.setProperty("com.amazonaws.sdk.disableEc2Metadata", "true");
+        // the SDK's default credentials
+        System.setProperty("aws.accessKeyId", "DEFAULTKEY");
+        System.setProperty("aws.secretKey", "default-secret");
     }
 
     @AfterEach
@@ -54,8 +57,6 @@ class StandardAmazonS3ClientFactoryTest {
 
     @Test
     void signsWithTheStaticCredentialsWhenBothAreSet() {
-        System.setProperty("aws.accessKeyId", "DEFAULTKEY");
-        System.setProperty("aws.secretKey", "default-secret");
         Map<String, String> settings = new HashMap<>();
         settings.put("aws.access_key_id", "STATICKEY");
         settings.put("aws.secret_access_key", "static-secret");
@@ -67,8 +68,6 @@ class StandardAmazonS3ClientFactoryTest {
 
     @Test
     void signsWithTheDefaultCredentialsWithoutStaticOnes() {
-        System.setProperty("aws.accessKeyId", "DEFAULTKEY");
-        System.setProperty("aws.secretKey", "default-secret");
         Map<String, String> settings = new HashMap<>();
         settings.put("aws.access_key_id", "STATICKEY");
 
