@@ -69,10 +69,10 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
     public void configure(Map<String, ?> props) {
         S3SinkConnectorConfig config = new S3SinkConnectorConfig(props);
         maxBufferSize = config.getInt(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE);
-        // The accepted range is 1 to FIVE_MEG (5,242,880) bytes, and each full part is exactly
-        // this many bytes.
-        if (maxBufferSize <= 0 || maxBufferSize > S3SinkConnectorConfig.FIVE_MEG) {
-            throw new IllegalStateException(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE + " must be between 1 and " +
+        // S3 takes no part but the last under FIVE_MEG (5,242,880) bytes, which is the upper limit
+        // too, so each full part is exactly this many bytes.
+        if (maxBufferSize != S3SinkConnectorConfig.FIVE_MEG) {
+            throw new IllegalStateException(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE + " must be " +
                     S3SinkConnectorConfig.FIVE_MEG + ", not " + maxBufferSize);
         }
 

@@ -31,7 +31,7 @@ public class S3SinkConnectorConfig extends AbstractConfig {
 
     /**
      * 2 << 19 is 1,048,576, so this is 5,242,880 bytes. It is both the default and the upper limit
-     * for the upload buffer.
+     * for the upload buffer, and S3's smallest part but the last, so the lower limit too.
      */
     static final int FIVE_MEG = (int) (2 << 19) * 5;        // 5MB
 
@@ -102,16 +102,16 @@ public class S3SinkConnectorConfig extends AbstractConfig {
                         ConfigDef.Importance.MEDIUM,
                         "the size of the upload buffer for each part file. Default is " + FIVE_MEG,
                         group,
-                        4,
+                        5,
                         ConfigDef.Width.SHORT,
-                        "AWS S3 Bucket")
+                        "AWS S3 Upload Buffer Size")
                 .define(AWS_S3_CLIENT_FACTORY_CONFIG,
                         ConfigDef.Type.CLASS,
                         StandardAmazonS3ClientFactory.class,
                         ConfigDef.Importance.HIGH,
                         "the factory class used to create the underlying AmazonS3 client",
                         group,
-                        5,
+                        6,
                         ConfigDef.Width.SHORT,
                         "AWS S3 Client Factory class");
     }

@@ -55,15 +55,16 @@ class S3SinkTaskTest {
 
     @Test
     void storesEachCommitOfAPartitionInAnObjectNamedAfterItsFirstOffset() {
-        // a buffer of 4 bytes uploads most objects in several parts
-        Map<String, String> settings = settings("task-test", 4);
+        // a 5 MiB value makes the first object two parts, of 5 MiB and of the rest
+        String large = "x".repeat(5242880);
+        Map<String, String> settings = settings("task-test", 5242880);
         TopicPartition partition0 = new TopicPartition("orders", 0);
         TopicPartition partition1 = new TopicPartition("orders", 1);
         S3SinkTask task = new S3SinkTask();
         task.start(settings);
         task.open(List.of(partition0, partition1));
 
-        task.put(records(0, 0, "zero", "one", "two"));
+        task.put(records(0, 0, "zero", large, "two"));
         task.put(records(1, 5, "five"));
         assertEquals(Map.of(partition0, new OffsetAndMetadata(3), partition1, new OffsetAndMetadata(6)), task.preCommit(Map.of()));
 
@@ -74,16 +75,16 @@ class S3SinkTaskTest {
 
         StandardAmazonS3ClientFactory clientFactory = new StandardAmazonS3ClientFactory();
         clientFactory.configure(settings);
-        assertEquals(Map.of("orders_0_0.txt", "zero\none\ntwo\n", "orders_1_5.txt", "five\n", "orders_0_3.txt", "three\nfour\n"),
+        assertEquals(Map.of("orders_0_0.txt", "zero\n" + large + "\ntwo\n", "orders_1_5.txt", "five\n", "orders_0_3.txt", "three\nfour\n"),
                 objects(clientFactory.getClient(), "task-test"));
     }
 
     @Test
-    void uploadBufferSizeOutsideOneTo5MiBFailsTheStorage() {
-        for (int size : new int[] {0, 5242881}) {
+    void uploadBufferSizeOtherThan5MiBFailsTheStorage() {
+        for (int size : new int[] {5242879, 5242881}) {
             IllegalStateException error = assertThrows(IllegalStateException.class,
                     () -> new S3PartitionStorage().configure(settings("bounds-test", size)));
-            assertEquals("aws.s3.upload_buffer_size must be between 1 and 5242880, not " + size, error.getMessage());
+            assertEquals("aws.s3.upload_buffer_size must be 5242880, not " + size, error.getMessage());
         }
         new S3PartitionStorage().configure(settings("bounds-test", 5242880));
     }
