@@ -3,6 +3,7 @@ package com.wellerix.dim.kafka.connect.hdfs;
 import com.wellerix.dim.kafka.connect.storage.OffsetCommittable;
 import com.wellerix.dim.kafka.connect.storage.PartitionStorage;
 
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -267,7 +268,7 @@ public class HdfsPartitionStorage extends OutputStream implements PartitionStora
             return this.fileContext.util().listStatus(topicDir, (Path p) ->
                     pattern.matcher(p.getName()).matches()
             );
-        } catch (IOException e) {
+        } catch (FileNotFoundException e) {
             // probably directory doesn't exist
             // which most likely means it's the first launch
             // ignore the error
@@ -275,6 +276,8 @@ public class HdfsPartitionStorage extends OutputStream implements PartitionStora
             // An empty result makes recoverLastOffset return -1, the same as having no completed
             // files.
             return new FileStatus[]{};
+        } catch (IOException e) {
+            throw new ConnectException("failed to list the completed files of " + topicPartition, e);
         }
     }
 

@@ -2,13 +2,21 @@ package com.wellerix.dim.kafka.connect.hdfs;
 
 import com.wellerix.dim.kafka.connect.partition.writers.TextPartitionWriter;
 
+import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import org.apache.hadoop.conf.Configuration;
+import org.apache.hadoop.fs.DelegateToFileSystem;
+import org.apache.hadoop.fs.FileStatus;
+import org.apache.hadoop.fs.RawLocalFileSystem;
 import org.apache.kafka.clients.consumer.OffsetAndMetadata;
 import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.connect.data.Schema;
@@ -36,15 +44,17 @@ class HdfsSinkTaskTest {
     @TempDir
     Path dir;
 
-    private HdfsSinkTask startTask(SinkTaskContext context, String hdfsUri) {
+    private HdfsSinkTask startTask(SinkTaskContext context, String hdfsUri, Map<String, String> hadoopSettings) {
         HdfsSinkTask task = new HdfsSinkTask();
         task.initialize(context);
-        task.start(Map.of("topics", "hdfs_topic",
+        Map<String, String> settings = new HashMap<>(hadoopSettings);
+        settings.putAll(Map.of("topics", "hdfs_topic",
                 "storage.class", HdfsPartitionStorage.class.getName(),
                 "partition.writer.class", TextPartitionWriter.class.getName(),
                 "hdfs.uri", hdfsUri,
                 "hdfs.output", dir.resolve("out").toString(),
                 "hadoop.extra.config.ipc.client.connect.max.retries", "0"));
+        task.start(settings);
         return task;
     }
 
@@ -62,7 +72,7 @@ class HdfsSinkTaskTest {
     @Test
     void commitsEachFlushAsAFileNamedAfterItsLastOffsetAndResumesAfterTheHighest() throws Exception {
         SinkTaskContext context = mock(SinkTaskContext.class);
-        HdfsSinkTask task = startTask(context, "file:///");
+        HdfsSinkTask task = startTask(context, "file:///", Map.of());
         task.open(List.of(PARTITION));
         verify(context, never()).offset(any(TopicPartition.class), anyLong());
 
@@ -79,13 +89,35 @@ class HdfsSinkTaskTest {
         assertEquals("value-3\n", Files.readString(dir.resolve("out/hdfs_topic/hdfs_topic_0_3.txt")));
 
         SinkTaskContext nextContext = mock(SinkTaskContext.class);
-        startTask(nextContext, "file:///").open(List.of(PARTITION));
+        startTask(nextContext, "file:///", Map.of()).open(List.of(PARTITION));
         verify(nextContext).offset(PARTITION, 4);
     }
 
     @Test
     void unreachableFileSystemFailsTheTask() throws Exception {
-        HdfsSinkTask task = startTask(mock(SinkTaskContext.class), "hdfs://localhost:1");
+        HdfsSinkTask task = startTask(mock(SinkTaskContext.class), "hdfs://localhost:1", Map.of());
         assertThrows(ConnectException.class, () -> task.open(List.of(PARTITION)));
+    }
+
+    @Test
+    void failedListingOfTheCommittedFilesFailsTheTaskInsteadOfStartingOver() {
+        HdfsSinkTask task = startTask(mock(SinkTaskContext.class), "file:///",
+                Map.of("hadoop.extra.config.fs.AbstractFileSystem.file.impl", ListingFailsFs.class.getName()));
+        ConnectException error = assertThrows(ConnectException.class, () -> task.open(List.of(PARTITION)));
+        assertEquals("listing failed", error.getCause().getMessage());
+    }
+
+    /**
+     * The local file system, whose listings fail.
+     */
+    public static class ListingFailsFs extends DelegateToFileSystem {
+        public ListingFailsFs(URI uri, Configuration conf) throws IOException, URISyntaxException {
+            super(uri, new RawLocalFileSystem(), conf, "file", false);
+        }
+
+        @Override
+        public FileStatus[] listStatus(org.apache.hadoop.fs.Path path) throws IOException {
+            throw new IOException("listing failed");
+        }
     }
 }
