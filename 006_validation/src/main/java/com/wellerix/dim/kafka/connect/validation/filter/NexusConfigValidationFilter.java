@@ -97,7 +97,7 @@ public class NexusConfigValidationFilter implements ContainerRequestFilter {
             return;
         }
 
-        String providedNexusConfig = configs.get(NEXUS_CONFIG).toString();
+        String providedNexusConfig = String.valueOf(configs.get(NEXUS_CONFIG));
         if (allowedNexusConfig.contains(providedNexusConfig)) {
             return;
         }
