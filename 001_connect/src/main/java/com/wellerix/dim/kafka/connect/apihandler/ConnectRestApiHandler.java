@@ -120,6 +120,7 @@ public class ConnectRestApiHandler implements ConnectApiHandler {
     private void executeRequest(Request request, int expectedCode, String name) throws IOException {
         Response getConnectorResponse = client.newCall(request).execute();
         assertEquals(expectedCode, getConnectorResponse.code(), responseContentMessageSupplier(name, getConnectorResponse));
+        getConnectorResponse.close();
     }
 
     /**
