@@ -69,8 +69,8 @@ public class S3PartitionStorage extends OutputStream implements PartitionStorage
     public void configure(Map<String, ?> props) {
         S3SinkConnectorConfig config = new S3SinkConnectorConfig(props);
         maxBufferSize = config.getInt(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE);
-        // S3 takes no part but the last under FIVE_MEG (5,242,880) bytes, which is the upper limit
-        // too, so each full part is exactly this many bytes.
+        // Only FIVE_MEG (5,242,880), S3's smallest part size, is accepted, and each full part is exactly
+        // this many bytes.
         if (maxBufferSize != S3SinkConnectorConfig.FIVE_MEG) {
             throw new IllegalStateException(S3SinkConnectorConfig.AWS_S3_UPLOAD_BUFFER_SIZE + " must be " +
                     S3SinkConnectorConfig.FIVE_MEG + ", not " + maxBufferSize);

@@ -31,7 +31,7 @@ public class S3SinkConnectorConfig extends AbstractConfig {
 
     /**
      * 2 << 19 is 1,048,576, so this is 5,242,880 bytes. It is both the default and the upper limit
-     * for the upload buffer, and S3's smallest part but the last, so the lower limit too.
+     * for the upload buffer.
      */
     static final int FIVE_MEG = (int) (2 << 19) * 5;        // 5MB
 
