@@ -118,19 +118,19 @@ public class ConnectRestApiHandler implements ConnectApiHandler {
      * Any status other than expectedCode fails the test through the assertion.
      */
     private void executeRequest(Request request, int expectedCode, String name) throws IOException {
-        Response getConnectorResponse = client.newCall(request).execute();
-        assertEquals(expectedCode, getConnectorResponse.code(), responseContentMessageSupplier(name, getConnectorResponse));
-        getConnectorResponse.close();
+        Response response = client.newCall(request).execute();
+        assertEquals(expectedCode, response.code(), responseContentMessageSupplier(name, response));
+        response.close();
     }
 
     /**
      * The body is read only when the assertion message is needed, that is, on failure. A read
      * error becomes part of the message instead of replacing the assertion failure.
      */
-    private Supplier<String> responseContentMessageSupplier(String name, Response getConnectorResponse) {
+    private Supplier<String> responseContentMessageSupplier(String name, Response response) {
         return () -> {
             try {
-                return name + "response: " + getConnectorResponse.body().string();
+                return name + "response: " + response.body().string();
             } catch (IOException e) {
                 LOGGER.error("Could not fetch response body", e);
                 return "response read thread exception: " + e.getMessage();

@@ -71,26 +71,24 @@ public class HdfsRestApiHandler {
      * offset=0 returns the whole file as one string.
      */
     public String open(String hdfsFilePath) throws IOException {
-        String response = executeRequest(
+        return executeRequest(
                 new Request.Builder()
                         .url("http://" + datanodeHostPort + "/webhdfs/v1/" + hdfsFilePath + "?op=OPEN&namenoderpcaddress=namenode:9000&offset=0")
                         .build(),
                 200, "HDFS OPEN");
-
-        return response;
     }
 
     private String executeRequest(Request request, int expectedCode, String name) throws IOException {
-        Response getConnectorResponse = client.newCall(request).execute();
-        assertEquals(expectedCode, getConnectorResponse.code(), responseContentMessageSupplier(name, getConnectorResponse));
+        Response response = client.newCall(request).execute();
+        assertEquals(expectedCode, response.code(), responseContentMessageSupplier(name, response));
         // The body is returned only after the status check has passed.
-        return Objects.requireNonNull(getConnectorResponse.body()).string();
+        return Objects.requireNonNull(response.body()).string();
     }
 
-    private Supplier<String> responseContentMessageSupplier(String name, Response getConnectorResponse) {
+    private Supplier<String> responseContentMessageSupplier(String name, Response response) {
         return () -> {
             try {
-                return name + "response: " + getConnectorResponse.body().string();
+                return name + "response: " + response.body().string();
             } catch (IOException e) {
                 LOGGER.error("Could not fetch response body", e);
                 return "response read thread exception: " + e.getMessage();
