@@ -33,7 +33,7 @@ public class S3SinkConnectorConfig extends AbstractConfig {
      * 2 << 19 is 1,048,576, so this is 5,242,880 bytes. It is both the default and the upper limit
      * for the upload buffer.
      */
-    static final int FIVE_MEG = (int) (2 << 19) * 5;        // 5MB
+    static final int FIVE_MEG = (2 << 19) * 5;        // 5MB
 
     private static final ConfigDef CONFIG_DEF = new ConfigDef();
 
